@@ -1,0 +1,9 @@
+package telvatia;
+
+/**
+ * Computes one number from a single string table.
+ */
+interface Value{
+	
+	public double acquire(String[][] table);
+}
