@@ -715,9 +715,6 @@ public class SamWorker extends SwingWorker<String,Void>  {
                                             maxcov = Math.max(maxcov, (int) cov);
                                             if ((misms/100)*relmism >= 0.05) snps += 1;
                                             if ((cov >= 20.0) && ((misms - Collections.max(Arrays.asList(countdict.get(0).get('A')+countdict.get(0).get('a'), countdict.get(0).get('G')+countdict.get(0).get('g'), countdict.get(0).get('T')+countdict.get(0).get('t'),countdict.get(0).get('C')+countdict.get(0).get('c'))))/cov > 0.1)) heterosnps += 1; 
-                                            // Uses the arrest and tpcov left from the previous
-                                            // row, since neither is recomputed in this branch.
-                                            hits += (arrest)*tpcov;
 
 
                                             // This reference's last table file is closed here, and
@@ -785,8 +782,8 @@ public class SamWorker extends SwingWorker<String,Void>  {
                             }
 
                             // After the loop line3 is null, so only line1 and line2 are left. They
-                            // are written here as the final two positions, both with a table
-                            // arrest rate of 0.0.
+                            // are written here as the final two positions: line1 with the arrest
+                            // rate from line2's read starts, line2 with 0.0 as it has no next line.
                             cov = Double.parseDouble(splitlist1[3]);
                             tpcov = Double.parseDouble(splitlist2[3]);
                             misms = cov - countdict.get(0).get('.') - countdict.get(0).get(',');
@@ -803,7 +800,7 @@ public class SamWorker extends SwingWorker<String,Void>  {
                             postablewriter.write(splitlist1[1] + "\t" + splitlist1[2] + "\t" + splitlist1[3]
                                     + "\t" + relmism 
                                     + "\t" + (countdict.get(0).get('A')+countdict.get(0).get('a')) + "\t" + (countdict.get(0).get('G')+countdict.get(0).get('g')) + "\t" + (countdict.get(0).get('T')+countdict.get(0).get('t')) + "\t" + (countdict.get(0).get('C')+countdict.get(0).get('c')) + "\t"
-                                    + "0.0" +"\n");
+                                    + arrest +"\n");
 
                             if (reflength < 100) sequence += splitlist1[2];
                             reflength += 1;
@@ -814,9 +811,9 @@ public class SamWorker extends SwingWorker<String,Void>  {
                             if ((cov >= 20.0) && ((misms - Collections.max(Arrays.asList(countdict.get(0).get('A')+countdict.get(0).get('a'), countdict.get(0).get('G')+countdict.get(0).get('g'), countdict.get(0).get('T')+countdict.get(0).get('t'),countdict.get(0).get('C')+countdict.get(0).get('c'))))/cov > 0.1)) heterosnps += 1; 
                             hits += (arrest)*tpcov;
 
-                            // line2 becomes the row to write. countdict is not shifted, so its
-                            // counts are still read from index 0.
+                            // line2 becomes the row to write, and its counts shift to index 0.
                             splitlist1 = splitlist2;
+                            countdict.remove(0);
 
                             cov = Double.parseDouble(splitlist1[3]);
                             misms = cov - countdict.get(0).get('.') - countdict.get(0).get(',');
@@ -827,7 +824,7 @@ public class SamWorker extends SwingWorker<String,Void>  {
                                 + "\t"
                                 + countdict.get(0).get('A') + "\t" + countdict.get(0).get('G') + "\t" + countdict.get(0).get('T') + "\t" + countdict.get(0).get('C') + "\t" + countdict.get(0).get('N') + "\t" + countdict.get(0).get('a') + "\t"
                                 + countdict.get(0).get('g') + "\t" + countdict.get(0).get('t') + "\t" + countdict.get(0).get('c') + "\t" + countdict.get(0).get('n') + "\t"
-                                + arrest + "\n");
+                                + "0.0" + "\n");
 
                             postablewriter.write(splitlist1[1] + "\t" + splitlist1[2] + "\t" + splitlist1[3] 
                                     + "\t" + relmism 
@@ -840,15 +837,12 @@ public class SamWorker extends SwingWorker<String,Void>  {
                             maxcov = Math.max(maxcov, (int) cov);
                             if ((misms/100)*relmism >= 0.05) snps += 1;
                             if ((cov >= 20.0) && ((misms - Collections.max(Arrays.asList(countdict.get(0).get('A')+countdict.get(0).get('a'), countdict.get(0).get('G')+countdict.get(0).get('g'), countdict.get(0).get('T')+countdict.get(0).get('t'),countdict.get(0).get('C')+countdict.get(0).get('c'))))/cov > 0.1)) heterosnps += 1; 
-                            hits += (arrest)*tpcov;
 
 
-                            // The last statistics row ends with an extra tab before the newline,
-                            // unlike the per-reference rows.
                             postablewriter.close();
                             profilewriter.close();
 
-                            statsfile.write(splitlist1[0] + "\t" + currentsamfile + ".sorted.bam.pileup.profile" + "\t" + reflength + "\t" + sequence + "\t" + maxcov + "\t" + higharrests + "\t" + snps + "\t" + heterosnps + "\t" + hits + "\t" + sample + "\t" + "\n");
+                            statsfile.write(splitlist1[0] + "\t" + currentsamfile + ".sorted.bam.pileup.profile" + "\t" + reflength + "\t" + sequence + "\t" + maxcov + "\t" + higharrests + "\t" + snps + "\t" + heterosnps + "\t" + hits + "\t" + sample + "\n");
 
                             System.out.println("################################");
 
