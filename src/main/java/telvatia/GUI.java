@@ -71,12 +71,13 @@ public class GUI extends JFrame {
 
 	void run() {
 		File sam = samFile();
-		final File stats = new File(sam.getParentFile(), "mapping_table.stats");
-		final File tmp = new File(sam.getParentFile(), "mapping_table.stats.tmp");
+		File dir = sam.getParentFile();
+		final File stats = new File(dir, "mapping_table.stats");
+		final File tmp = new File(dir, "mapping_table.stats.tmp");
 		String currentpath = System.getProperty("user.dir");
 		try {
 			final BufferedWriter statswriter = new BufferedWriter(new FileWriter(tmp));
-			final BufferedWriter poswriter = new BufferedWriter(new FileWriter(new File(sam.getParentFile(), "posfilehash.txt"), true));
+			final BufferedWriter poswriter = new BufferedWriter(new FileWriter(new File(dir, "posfilehash.txt"), true));
 			progressbar.setIndeterminate(true);
 			new SamWorker(timelabel, new Date(), poswriter, statswriter, pythonfield.getText(), currentpath,
 					new File(currentpath, "samtools.py").getPath(), sam.getPath(), new File(fastafield.getText()).getAbsolutePath(),
@@ -102,8 +103,9 @@ public class GUI extends JFrame {
 	}
 
 	void cleanup() {
-		new File(samFile().getParentFile(), "mapping_table.stats").delete();
-		new File(samFile().getParentFile(), "posfilehash.txt").delete();
+		File dir = samFile().getParentFile();
+		new File(dir, "mapping_table.stats").delete();
+		new File(dir, "posfilehash.txt").delete();
 		logarea.append("### Removed mapping_table.stats and posfilehash.txt\n");
 	}
 
