@@ -23,7 +23,8 @@ public class FisherPValue {
 	
 	public static double getTwoTailedP(int a, int b, int c, int d){
 		
-		// Sums the observed table plus every same-margin table no more probable than it.
+		// Sums the observed table plus every same-margin table no more probable than it. The relative
+		// margin of 1e-7 keeps ties that differ only by rounding of the log sums.
 		double p = 0;
 		double baseP = getP(a,b,c,d);
 		
@@ -41,7 +42,7 @@ public class FisherPValue {
 			c--;
 			d++;
 			double tempP = getP(a,b,c,d);
-			if(tempP<=baseP)
+			if(tempP<=baseP*(1+1e-7))
 				p += tempP;
 		}
 		// Restores the observed counts so the second sweep starts from the same table.
@@ -57,7 +58,7 @@ public class FisherPValue {
 			c++;
 			d--;
 			double pTemp = getP(a,b,c,d);
-			if(pTemp<=baseP)
+			if(pTemp<=baseP*(1+1e-7))
 				p += pTemp;
 		}
 		

@@ -379,6 +379,7 @@ public class SamWorker extends SwingWorker<String,Void>  {
                             LineNumberReader lnr1 = new LineNumberReader(new FileReader(new File(currentsamfile + ".sorted.bam.pileup")));
                             lnr1.skip(Long.MAX_VALUE);
                             totallines1 = lnr1.getLineNumber();
+                            lnr1.close();
                             progressbar.setIndeterminate(false);
                             progressbar.setValue(0);
                             progressbar.repaint();
@@ -594,8 +595,9 @@ public class SamWorker extends SwingWorker<String,Void>  {
 
                                     // A gap on the same reference: line1 is written with real
                                     // values, then placeholder rows cover the positions in
-                                    // between.
-                                    if ((splitlist1[0].equals(splitlist2[0])) && (pos+1 < nextpos)) {
+                                    // between. A gap before the file's last line is left to the
+                                    // final two rows below, as no line3 exists to move on to.
+                                    if ((line3 != null) && (splitlist1[0].equals(splitlist2[0])) && (pos+1 < nextpos)) {
                                             if (writelinecounter == 1000) {
                                                     postablewriter.close();
                                                     updateTimeInfo();
@@ -783,7 +785,8 @@ public class SamWorker extends SwingWorker<String,Void>  {
 
                             // After the loop line3 is null, so only line1 and line2 are left. They
                             // are written here as the final two positions: line1 with the arrest
-                            // rate from line2's read starts, line2 with 0.0 as it has no next line.
+                            // rate from line2's read starts, then placeholder rows for any gap, then
+                            // line2 with 0.0 as it has no next line.
                             cov = Double.parseDouble(splitlist1[3]);
                             tpcov = Double.parseDouble(splitlist2[3]);
                             misms = cov - countdict.get(0).get('.') - countdict.get(0).get(',');
@@ -810,6 +813,12 @@ public class SamWorker extends SwingWorker<String,Void>  {
                             if ((misms/100)*relmism >= 0.05) snps += 1;
                             if ((cov >= 20.0) && ((misms - Collections.max(Arrays.asList(countdict.get(0).get('A')+countdict.get(0).get('a'), countdict.get(0).get('G')+countdict.get(0).get('g'), countdict.get(0).get('T')+countdict.get(0).get('t'),countdict.get(0).get('C')+countdict.get(0).get('c'))))/cov > 0.1)) heterosnps += 1; 
                             hits += (arrest)*tpcov;
+
+                            for (pos = Integer.parseInt(splitlist1[1]) + 1, nextpos = Integer.parseInt(splitlist2[1]); pos < nextpos; pos++) {
+                                    postablewriter.write(pos + "\tX\t0\t0.0\t0\t0\t0\t0\t0.0\n");
+                                    if (reflength < 100) sequence += "X";
+                                    reflength += 1;
+                            }
 
                             // line2 becomes the row to write, and its counts shift to index 0.
                             splitlist1 = splitlist2;
@@ -841,6 +850,7 @@ public class SamWorker extends SwingWorker<String,Void>  {
 
                             postablewriter.close();
                             profilewriter.close();
+                            br2.close();
 
                             statsfile.write(splitlist1[0] + "\t" + currentsamfile + ".sorted.bam.pileup.profile" + "\t" + reflength + "\t" + sequence + "\t" + maxcov + "\t" + higharrests + "\t" + snps + "\t" + heterosnps + "\t" + hits + "\t" + sample + "\n");
 
@@ -857,8 +867,9 @@ public class SamWorker extends SwingWorker<String,Void>  {
         
         @Override
         protected void done() {
-            // Stops the external process, whether the work finished, failed or was cancelled.
-            samtoolsprocess.destroy();
+            // Stops the external process, whether the work finished, failed or was cancelled. It is
+            // null when the command could not be started.
+            if (samtoolsprocess != null) samtoolsprocess.destroy();
             // get() raises any exception thrown in doInBackground, so failures are logged here. A
             // cancellation is dropped without logging.
             try {

@@ -11,6 +11,7 @@ public class FisherPValueTest {
 		assertEquals(34.0 / 70, FisherPValue.getTwoTailedP(3, 1, 1, 3), 1e-9);
 		assertEquals(0.0027594561, FisherPValue.getTwoTailedP(1, 9, 11, 3), 1e-9);
 		assertEquals(2.0 / 252, FisherPValue.getTwoTailedP(0, 5, 5, 0), 1e-9);
+		assertEquals(2.0 / 11, FisherPValue.getTwoTailedP(3, 0, 3, 6), 1e-9);
 	}
 
 	@Test

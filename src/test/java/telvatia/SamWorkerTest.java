@@ -62,7 +62,7 @@ public class SamWorkerTest {
 				+ "ref1\t4\tT\t4\t...^].\tIIII\n"
 				+ "ref2\t1\tA\t2\t^],^],\tII\n"
 				+ "ref2\t2\tC\t3\t,,^],\tIII\n"
-				+ "ref2\t3\tG\t4\t,,A^]A\tIIII\n").getBytes(StandardCharsets.UTF_8));
+				+ "ref2\t4\tG\t4\t,,A^]A\tIIII\n").getBytes(StandardCharsets.UTF_8));
 		StringWriter stats = new StringWriter();
 		BufferedWriter statswriter = new BufferedWriter(stats);
 		BufferedWriter poswriter = new BufferedWriter(new StringWriter());
@@ -72,15 +72,17 @@ public class SamWorkerTest {
 		statswriter.flush();
 
 		List<String> profile = Files.readAllLines(new File(dir, "s.sam.sorted.bam.pileup.profile").toPath());
-		assertEquals("ref2\t3\tG\t4\t0.5\t2\t2\t0\t0\t0\t0\t0\t0\t0\t0\t0.0", profile.get(profile.size() - 1));
+		assertEquals("ref2\t4\tG\t4\t0.5\t2\t2\t0\t0\t0\t0\t0\t0\t0\t0\t0.0", profile.get(profile.size() - 1));
 		List<String> table = Files.readAllLines(new File(dir, "positional_tables/2_1.txt").toPath());
-		assertEquals("2\tC\t3\t0.0\t0\t0\t0\t3\t0.25", table.get(table.size() - 2));
+		assertEquals("2\tC\t3\t0.0\t0\t0\t0\t3\t0.25", table.get(table.size() - 3));
+		assertEquals("3\tX\t0\t0.0\t0\t0\t0\t0\t0.0", table.get(table.size() - 2));
 		String[] rows = stats.toString().split("\n");
 		assertEquals(2, rows.length);
 		for (String row : rows) {
 			String[] cols = row.split("\t", -1);
 			assertEquals(10, cols.length);
 			assertEquals("2", cols[8]);
+			assertEquals("4", cols[2]);
 		}
 	}
 }
