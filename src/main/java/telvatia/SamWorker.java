@@ -124,7 +124,6 @@ public class SamWorker extends SwingWorker<String,Void>  {
      * gives "run1".
      */
     public String givePathEnd (String s){
-		String news = "";
 		if (s.contains("/")) {String[] splitlist = s.split("/");
 		return splitlist[splitlist.length-1];}
 		else if (s.contains("\\")) {
@@ -132,7 +131,7 @@ public class SamWorker extends SwingWorker<String,Void>  {
 			String[] splitlist = s.split("\\\\");
 			return splitlist[splitlist.length-1];
 		}
-		else return news;
+		else return "";
 		
     }
     
@@ -168,8 +167,7 @@ public class SamWorker extends SwingWorker<String,Void>  {
     	String s = ".,AaGgTtCcNnXx_Pp^*KS";
 		
     	for (char c : s.toCharArray()) {
-    		Character c1 = (Character) c;
-    		innercountdict.put(c1, 0);
+    		innercountdict.put(c, 0);
     	}
     	
 		countdict.add(innercountdict);
@@ -368,11 +366,8 @@ public class SamWorker extends SwingWorker<String,Void>  {
                             line3 = br2.readLine();
                             readlinecounter += 1;
 
-                            String lastref = "XXXXXXXXXdsgdgsgXXXXXXXXXXXXX";
-
                             int refnumber = 1;
                             int block = 1;
-                            int linenumber1 = 0;
                             int totallines1;
                             // Counts the total lines only to scale the progress bar. Skipping to
                             // the end makes LineNumberReader count every line terminator.
