@@ -232,7 +232,7 @@ public class SamWorker extends SwingWorker<String,Void>  {
 		int elapsedHours;
 		int elapsedMinutes;
 		int elapsedSeconds;
-		Date currenttime = new java.sql.Timestamp(Calendar.getInstance().getTime().getTime());
+		Date currenttime = new Timestamp(Calendar.getInstance().getTime().getTime());
 		int l1 = (int) start.getTime();
 		int l2 = (int) currenttime.getTime();
 		diff = l2 - l1;
@@ -267,16 +267,16 @@ public class SamWorker extends SwingWorker<String,Void>  {
                     // The stage icon is picked by the first keyword the line contains, in this
                     // order, so a line holding "SAM" always shows stage 1.
                     if (line.contains("SAM")) {
-                            label.setIcon(new javax.swing.ImageIcon(getClass().getResource("/telvatia/images/wf1.png"))); 
+                            label.setIcon(new ImageIcon(getClass().getResource("/telvatia/images/wf1.png"))); 
                     }
                     else if (line.contains("Sorting")) {
-                            label.setIcon(new javax.swing.ImageIcon(getClass().getResource("/telvatia/images/wf2.png"))); 
+                            label.setIcon(new ImageIcon(getClass().getResource("/telvatia/images/wf2.png"))); 
                     }
                     else if (line.contains("Indexing")) {
-                            label.setIcon(new javax.swing.ImageIcon(getClass().getResource("/telvatia/images/wf3.png"))); 
+                            label.setIcon(new ImageIcon(getClass().getResource("/telvatia/images/wf3.png"))); 
                     }
                     else if (line.contains("pileup")) {
-                            label.setIcon(new javax.swing.ImageIcon(getClass().getResource("/telvatia/images/wf4.png"))); 
+                            label.setIcon(new ImageIcon(getClass().getResource("/telvatia/images/wf4.png"))); 
                     }
 
                     jTextArea1.append(line + "\n");
@@ -296,7 +296,7 @@ public class SamWorker extends SwingWorker<String,Void>  {
                 // existing one makes the whole step a no-op.
                 if (!new File(mappingstatspath).exists()) {
                     Thread.sleep(1);
-                    label.setIcon(new javax.swing.ImageIcon(getClass().getResource("/telvatia/images/wf5.png"))); 
+                    label.setIcon(new ImageIcon(getClass().getResource("/telvatia/images/wf5.png"))); 
                     jTextArea1.append("### Generating profiles, positional tables and statistics...\n");
                     jTextArea1.setCaretPosition(jTextArea1.getDocument().getLength());
                     jTextArea1.revalidate();
