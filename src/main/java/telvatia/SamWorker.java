@@ -45,7 +45,7 @@ public class SamWorker extends SwingWorker<String,Void>  {
     BufferedWriter statsfile;
     BufferedWriter posfilehashfile;
     String samfile;
-    JTextArea jTextArea1;
+    JTextArea textarea;
     JProgressBar progressbar;
     JLabel label;
     String pythonpath;
@@ -81,7 +81,7 @@ public class SamWorker extends SwingWorker<String,Void>  {
     posfilehashfile = aposfilehashfile;
     statsfile = astatsfile;
     samfile = acurrentsamfile;
-    jTextArea1 = atextarea;
+    textarea = atextarea;
     progressbar = aprogressbar;
     label = alabel;
     pythonpath = apythonpath;
@@ -279,10 +279,10 @@ public class SamWorker extends SwingWorker<String,Void>  {
                             label.setIcon(new ImageIcon(getClass().getResource("/telvatia/images/wf4.png"))); 
                     }
 
-                    jTextArea1.append(line + "\n");
-                    jTextArea1.setCaretPosition(jTextArea1.getDocument().getLength());
-                    jTextArea1.revalidate();
-                    jTextArea1.repaint();
+                    textarea.append(line + "\n");
+                    textarea.setCaretPosition(textarea.getDocument().getLength());
+                    textarea.revalidate();
+                    textarea.repaint();
 		}	
                 
                 System.out.println("da");
@@ -297,10 +297,10 @@ public class SamWorker extends SwingWorker<String,Void>  {
                 if (!new File(mappingstatspath).exists()) {
                     Thread.sleep(1);
                     label.setIcon(new ImageIcon(getClass().getResource("/telvatia/images/wf5.png"))); 
-                    jTextArea1.append("### Generating profiles, positional tables and statistics...\n");
-                    jTextArea1.setCaretPosition(jTextArea1.getDocument().getLength());
-                    jTextArea1.revalidate();
-                    jTextArea1.repaint();
+                    textarea.append("### Generating profiles, positional tables and statistics...\n");
+                    textarea.setCaretPosition(textarea.getDocument().getLength());
+                    textarea.revalidate();
+                    textarea.repaint();
 
                     {
 
@@ -855,7 +855,7 @@ public class SamWorker extends SwingWorker<String,Void>  {
                     }
                 }
                 else {
-                    jTextArea1.append("### Stats found! To repeat entire profiling, use cleanup function first.\n");
+                    textarea.append("### Stats found! To repeat entire profiling, use cleanup function first.\n");
                 }
                 return "";
     }
