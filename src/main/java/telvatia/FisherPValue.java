@@ -27,6 +27,7 @@ public class FisherPValue {
 		// margin of 1e-7 keeps ties that differ only by rounding of the log sums.
 		double p = 0;
 		double baseP = getP(a,b,c,d);
+		double tieLimit = baseP*(1+1e-7);
 		
 		int mya = a;
 		int myb = b;
@@ -42,7 +43,7 @@ public class FisherPValue {
 			c--;
 			d++;
 			double tempP = getP(a,b,c,d);
-			if(tempP<=baseP*(1+1e-7))
+			if(tempP<=tieLimit)
 				p += tempP;
 		}
 		// Restores the observed counts so the second sweep starts from the same table.
@@ -58,7 +59,7 @@ public class FisherPValue {
 			c++;
 			d--;
 			double pTemp = getP(a,b,c,d);
-			if(pTemp<=baseP*(1+1e-7))
+			if(pTemp<=tieLimit)
 				p += pTemp;
 		}
 		
